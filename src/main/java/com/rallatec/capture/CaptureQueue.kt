@@ -53,7 +53,7 @@ class CaptureQueue(
     val plaintext = item.toJson().toString().toByteArray(Charsets.UTF_8)
     // The row id is bound as associated data. A payload copied under another id fails to decrypt,
     // and drain then deletes it.
-    val sealed = cipher.encrypt(plaintext, aad = item.id.toByteArray(Charsets.UTF_8))
+    val sealed = cipher.encrypt(plaintext, associatedData = item.id.toByteArray(Charsets.UTF_8))
     val inserted =
       storage.insertIfAbsent(
         QueueRow(id = item.id, capturedAt = item.capturedAt, payload = sealed)
@@ -75,7 +75,7 @@ class CaptureQueue(
     val bad = mutableListOf<String>()
     for (row in storage.readAll()) {
       try {
-        val plaintext = cipher.decrypt(row.payload, aad = row.id.toByteArray(Charsets.UTF_8))
+        val plaintext = cipher.decrypt(row.payload, associatedData = row.id.toByteArray(Charsets.UTF_8))
         items.add(CapturedItem.fromJson(JSONObject(String(plaintext, Charsets.UTF_8))))
       } catch (_: Exception) {
         bad.add(row.id)

@@ -41,8 +41,8 @@ class CaptureSettings(
     // ── Capture device id ────────────────────────────────────────────────────
 
     /** The capture-only install id, created on first use and then stable. */
-    @Synchronized
-    fun getDeviceId(): String {
+    val deviceId: String
+        @Synchronized get() {
         // Only the first call generates an id; later calls return the stored one, even if newId
         // would differ.
         store.getString(KEY_DEVICE_ID)?.let { return it }

@@ -3,21 +3,21 @@ package com.rallatec.capture
 import org.json.JSONObject
 
 /**
- * Per-channel status. Besides channel, state, reason, message and fallback:
- *  - [canImportRecent] — whether recent history can be imported.
+ * Per-channel status. Besides channel, state, reason, summary and fallback:
+ *  - [canImportSms] — whether recent history can be imported.
  *  - [lastCaptureAt] — time of the last capture on this channel; null when
  *    none is known.
- *  - [failureCode] — code of an active failure; null when there is none.
+ *  - [healthCode] — code of an active failure; null when there is none.
  */
 class ChannelStatus(
     val channel: Channel,
     val state: CaptureState,
     val reason: StatusReason,
-    val message: String,
+    val summary: String,
     val fallback: String?,
-    val canImportRecent: Boolean = false,
+    val canImportSms: Boolean = false,
     val lastCaptureAt: Long? = null,
-    val failureCode: String? = null,
+    val healthCode: String? = null,
 ) {
     /**
      * Null fields are written as JSON null, not omitted, so every key is always present. Enums are
@@ -27,10 +27,10 @@ class ChannelStatus(
         put("channel", channel.wire)
         put("state", state.wire)
         put("reason", reason.wire)
-        put("message", message)
+        put("message", summary)
         put("fallback", fallback ?: JSONObject.NULL)
-        put("canImportRecent", canImportRecent)
+        put("canImportRecent", canImportSms)
         put("lastCaptureAt", lastCaptureAt ?: JSONObject.NULL)
-        put("failureCode", failureCode ?: JSONObject.NULL)
+        put("failureCode", healthCode ?: JSONObject.NULL)
     }
 }

@@ -55,8 +55,8 @@ class SmsReceiver : BroadcastReceiver() {
         messages.groupBy { it.originatingAddress }
             .forEach { (sender, parts) ->
                 processor.onSms(
-                    sender = sender,
-                    capturedAtMillis = parts.first().timestampMillis,
+                    address = sender,
+                    timestamp = parts.first().timestampMillis,
                     origin = Origin.LIVE,
                 ) { parts.joinToString(separator = "") { it.messageBody ?: "" } }
             }

@@ -45,7 +45,7 @@ class NativeExtrasPlugin : Plugin() {
      * key without being rebuilt. noBackupFilesDir keeps the ciphertext out of Android auto backup.
      */
     private val store: SecureStore by lazy {
-        SecureStore(File(context.noBackupFilesDir, SECURE_FOLDER)) { key.get() }
+        SecureStore(File(context.noBackupFilesDir, SECURE_FOLDER), { key.get() })
     }
 
     /**
@@ -97,18 +97,18 @@ class NativeExtrasPlugin : Plugin() {
             Capability(
                 state = NativeState.AVAILABLE,
                 reason = "ok",
-                detail = if (hardwareBacked == true)
+                message = if (hardwareBacked == true)
                     "Your sign-in is kept in this phone's secure hardware."
                 else
                     "Your sign-in is kept in this phone's secure storage.",
-                warning = null
+                fallback = null
             ).toJson().put("hardwareBacked", hardwareBacked ?: JSONObject.NULL)
         } catch (e: Exception) {
             Capability(
                 state = NativeState.FAILING,
                 reason = "keystoreFailing",
-                detail = "This phone's secure storage is not working, so your sign-in is kept in the app's own storage.",
-                warning = "You stay signed in as before."
+                message = "This phone's secure storage is not working, so your sign-in is kept in the app's own storage.",
+                fallback = "You stay signed in as before."
             ).toJson().put("hardwareBacked", JSONObject.NULL)
         }
     }
@@ -292,12 +292,12 @@ class NativeExtrasPlugin : Plugin() {
                 mainHandler.removeCallbacksAndMessages(null)
                 // The prompting flag is cleared on every outcome: success, error, timeout or
                 // exception.
-                away.setPrompting(false)
+                away.prompting = false
                 call.resolve(unlockResult(outcome))
             }
 
             /* Tell the away clock a prompt is up before it is built. */
-            away.setPrompting(true)
+            away.prompting = true
 
             try {
                 val prompt = BiometricPrompt(

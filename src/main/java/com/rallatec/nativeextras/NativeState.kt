@@ -9,7 +9,7 @@ package com.rallatec.nativeextras
  *  - [UNAVAILABLE] not on this phone / OS,
  *  - [FAILING]     expected to work but returned an error this time.
  */
-internal enum class NativeState(val wire: String) {
+enum class NativeState(val wire: String) {
     /**
      * The wire strings are what the page reads. Renaming a constant is fine, but changing a string
      * breaks the page.

@@ -9,6 +9,6 @@ enum class SecretName(val wire: String) {
         /**
          * Returns null for an unknown word instead of throwing.
          */
-        fun fromWire(value: String): SecretName? = values().firstOrNull { it.wire == value }
+        fun fromWire(value: String?): SecretName? = values().firstOrNull { it.wire == value }
     }
 }

@@ -1,0 +1,196 @@
+package com.rallatec.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
+import android.provider.Telephony;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+
+import com.rallatec.app.MainActivity;
+import com.rallatec.capture.NotificationCaptureService;
+import com.rallatec.nativeextras.R;
+import com.rallatec.nativeextras.SpendWidgetProvider;
+import com.rallatec.stubs.AndroidKeyStoreStub;
+import com.rallatec.stubs.SmsInboxProvider;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app as Android starts it under Robolectric, with the page's part: it posts page calls to the
+ * bridge's {@code androidBridge} and reads back what the bridge sends to
+ * {@code window.Capacitor.fromNative}. Shared by the start and the tests.
+ */
+public final class AppHost {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private static final long REPLY_TIMEOUT_MS = 10_000;
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private final WebView webView;
+    private String lastScript;
+    private int nextCallbackId = 1;
+
+    private AppHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.webView = activity.getBridge().getWebView();
+        this.lastScript = shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * What the device has before the app starts (the key store, the SMS inbox, a current WebView),
+     * then MainActivity launched by the given intent, or as the launcher starts it.
+     */
+    public static AppHost launch(Intent intent) {
+        AndroidKeyStoreStub.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Robolectric.buildContentProvider(SmsInboxProvider.class).create("sms");
+        // Android starts the app's own providers with its process; WorkManager starts in this one.
+        Robolectric.buildContentProvider(InitializationProvider.class).create(app.getPackageName() + ".androidx-startup");
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        if (intent == null) intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return new AppHost(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    /**
+     * A share from another app, as its share sheet sends it: text and subject extras, and a file
+     * behind that app's own content URI.
+     */
+    public static Intent shareIntent(String type, String text, String subject, String fileName, byte[] bytes) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType(type);
+        if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (subject != null) intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        if (bytes != null) {
+            Uri uri = Uri.parse("content://com.example.gallery.files/shared/" + Uri.encode(fileName));
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+            RoboCursor name = new RoboCursor();
+            name.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+            name.setResults(new Object[][] {{fileName}});
+            shadowOf(app.getContentResolver()).setCursor(uri, name);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+        }
+        return intent;
+    }
+
+    /**
+     * The person grants runtime permissions by their short names (READ_SMS, ...), and
+     * NOTIFICATION_ACCESS turns on the app's notification access in the system settings.
+     */
+    public static void grant(String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String permission : permissions) {
+            if (permission.equals("NOTIFICATION_ACCESS")) {
+                Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                        new ComponentName(app, NotificationCaptureService.class).flattenToString());
+            } else {
+                shadowOf(app).grantPermissions("android.permission." + permission);
+            }
+        }
+    }
+
+    /** A text arriving in the phone's SMS inbox. */
+    public static void receiveInInbox(String sender, String body, long dateMillis) {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.ADDRESS, sender);
+        values.put(Telephony.Sms.DATE, dateMillis);
+        values.put(Telephony.Sms.BODY, body);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+    }
+
+    /** The person places the widget on the home screen; returns its id. */
+    public static int placeWidget() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        return shadowOf(manager).createWidget(SpendWidgetProvider.class, R.layout.rallatec_widget);
+    }
+
+    /** Posts one page call, as the page does, and returns the reply's data (or its error). */
+    public JSONObject call(String pluginId, String methodName, String options) throws JSONException {
+        String callbackId = String.valueOf(nextCallbackId++);
+        List<JSONObject> messages = post(new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", new JSONObject(options))
+                .toString());
+        JSONObject reply = messages.get(messages.size() - 1);
+        return reply.getBoolean("success") ? reply.optJSONObject("data") : reply.getJSONObject("error");
+    }
+
+    /**
+     * Posts one message as the page writes it and returns every message the bridge sends back until
+     * the reply to its callbackId, which comes last.
+     */
+    public List<JSONObject> post(String message) throws JSONException {
+        send(message);
+        return awaitReply(new JSONObject(message).getString("callbackId"));
+    }
+
+    /** Posts one message as the page writes it, without waiting. */
+    public void send(String message) {
+        ((com.getcapacitor.MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message);
+    }
+
+    /** Every message the bridge sends back until one for the given callbackId, which comes last. */
+    public List<JSONObject> awaitReply(String callbackId) throws JSONException {
+        List<JSONObject> received = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline) {
+            JSONObject next = nextFromNative();
+            if (next == null) continue;
+            received.add(next);
+            if (callbackId.equals(next.optString("callbackId"))) return received;
+        }
+        throw new IllegalStateException("No reply to callback " + callbackId + " within " + REPLY_TIMEOUT_MS + " ms");
+    }
+
+    /**
+     * Runs the main looper one due task at a time (never moving its clock), so each script the
+     * bridge evaluates is seen; null when none came.
+     */
+    private JSONObject nextFromNative() throws JSONException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        if (main.isIdle()) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return null;
+        }
+        main.runOneTask();
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        // Each evaluation is a new string, so identity tells a new one from the last.
+        if (script == lastScript || script == null || !script.startsWith(FROM_NATIVE)) return null;
+        lastScript = script;
+        return new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+    }
+}
