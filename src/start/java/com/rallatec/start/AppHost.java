@@ -3,6 +3,7 @@ package com.rallatec.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -11,24 +12,33 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import androidx.startup.InitializationProvider;
 
 import com.rallatec.app.MainActivity;
 import com.rallatec.capture.NotificationCaptureService;
+import com.rallatec.capture.SmsReceiver;
 import com.rallatec.nativeextras.R;
 import com.rallatec.nativeextras.SpendWidgetProvider;
 import com.rallatec.stubs.AndroidKeyStoreStub;
 import com.rallatec.stubs.SmsInboxProvider;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -48,17 +59,22 @@ public final class AppHost {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
     private static final long REPLY_TIMEOUT_MS = 10_000;
 
+    /** The application whose process has started: a second launch in it starts no providers. */
+    private static Application started;
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final WebView webView;
-    private String lastScript;
+    private int seen;
+    private final List<JSONObject> backlog = new ArrayList<>();
+    private NotificationCaptureService listener;
     private int nextCallbackId = 1;
 
     private AppHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
         this.webView = activity.getBridge().getWebView();
-        this.lastScript = shadowOf(webView).getLastEvaluatedJavascript();
+        this.seen = ((PageWebView) Shadow.extract(webView)).evaluated.size();
     }
 
     /**
@@ -68,10 +84,13 @@ public final class AppHost {
     public static AppHost launch(Intent intent) {
         AndroidKeyStoreStub.install();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        Robolectric.buildContentProvider(SmsInboxProvider.class).create("sms");
-        // Android starts the app's own providers with its process; WorkManager starts in this one.
-        Robolectric.buildContentProvider(InitializationProvider.class).create(app.getPackageName() + ".androidx-startup");
+        if (app != started) {
+            started = app;
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+            Robolectric.buildContentProvider(SmsInboxProvider.class).create("sms");
+            // Android starts the app's own providers with its process; WorkManager starts in this one.
+            Robolectric.buildContentProvider(InitializationProvider.class).create(app.getPackageName() + ".androidx-startup");
+        }
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
@@ -126,6 +145,65 @@ public final class AppHost {
         RuntimeEnvironment.getApplication().getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
     }
 
+    /**
+     * A text arriving over the radio: the SMS_RECEIVED broadcast with a GSM SMS-DELIVER PDU (numeric
+     * sender, UCS-2 body, the service centre's time stamp), as Android sends it; returns once the
+     * receiver has handled it.
+     */
+    public static void receiveSms(String sender, String body, LocalDateTime sent) throws Exception {
+        String digits = sender.replaceAll("\\D", "");
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+        writeSemiOctets(pdu, digits + "F");
+        pdu.write(new byte[] {0x00, 0x08});
+        writeSemiOctets(pdu, sent.format(DateTimeFormatter.ofPattern("yyMMddHHmmss")) + "00");
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu.toByteArray()})
+                .putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(new SmsReceiver(), "EXECUTOR");
+    }
+
+    /** Digits in swapped pairs, as GSM writes addresses and time stamps; a lone last digit is dropped. */
+    private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
+        for (int i = 0; i + 1 < digits.length(); i += 2) {
+            out.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+    }
+
+    /**
+     * A notification posted by another app, as the system hands it to the app's notification
+     * listener (bound once, when first needed); returns once the listener has handled it.
+     */
+    public void postNotification(String packageName, String title, String text, boolean ongoing) throws Exception {
+        Notification notification = new Notification.Builder(activity, "alerts").setWhen(System.currentTimeMillis())
+                .setContentTitle(title).setContentText(text).setOngoing(ongoing)
+                .setSmallIcon(android.R.drawable.ic_dialog_info).build();
+        notificationListener().onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null,
+                10_123, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        settle(notificationListener(), "worker");
+    }
+
+    /** The app's notification listener, as the system binds and connects it. */
+    public NotificationCaptureService notificationListener() {
+        if (listener == null) {
+            listener = Robolectric.buildService(NotificationCaptureService.class).create().get();
+            listener.onListenerConnected();
+        }
+        return listener;
+    }
+
+    /** Waits for the work already handed to a capture entry point's own executor. */
+    private static void settle(Object owner, String field) throws Exception {
+        Field executor = owner.getClass().getDeclaredField(field);
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(owner)).submit(() -> { }).get();
+    }
+
     /** The person places the widget on the home screen; returns its id. */
     public static int placeWidget() {
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
@@ -164,19 +242,26 @@ public final class AppHost {
         List<JSONObject> received = new ArrayList<>();
         long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
-            JSONObject next = nextFromNative();
-            if (next == null) continue;
-            received.add(next);
-            if (callbackId.equals(next.optString("callbackId"))) return received;
+            for (JSONObject message : fromNative()) {
+                received.add(message);
+                if (callbackId.equals(message.optString("callbackId"))) return received;
+            }
         }
+        // What did come back is handed on with the next messages.
+        backlog.addAll(received);
         throw new IllegalStateException("No reply to callback " + callbackId + " within " + REPLY_TIMEOUT_MS + " ms");
     }
 
-    /**
-     * Runs the main looper one due task at a time (never moving its clock), so each script the
-     * bridge evaluates is seen; null when none came.
-     */
-    private JSONObject nextFromNative() throws JSONException {
+    /** Every message the bridge sends back within the given time. */
+    public List<JSONObject> listen(long millis) throws JSONException {
+        List<JSONObject> received = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) received.addAll(fromNative());
+        return received;
+    }
+
+    /** Runs what is due on the main looper (never moving its clock) and returns the new messages. */
+    private List<JSONObject> fromNative() throws JSONException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         if (main.isIdle()) {
             try {
@@ -184,13 +269,18 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            return null;
+        } else {
+            main.idle();
         }
-        main.runOneTask();
-        String script = shadowOf(webView).getLastEvaluatedJavascript();
-        // Each evaluation is a new string, so identity tells a new one from the last.
-        if (script == lastScript || script == null || !script.startsWith(FROM_NATIVE)) return null;
-        lastScript = script;
-        return new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+        List<String> evaluated = ((PageWebView) Shadow.extract(webView)).evaluated;
+        List<JSONObject> messages = new ArrayList<>(backlog);
+        backlog.clear();
+        for (; seen < evaluated.size(); seen++) {
+            String script = evaluated.get(seen);
+            if (script.startsWith(FROM_NATIVE)) {
+                messages.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+            }
+        }
+        return messages;
     }
 }

@@ -2,25 +2,18 @@ package com.rallatec.capture
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
-import android.os.Looper
-import android.os.Process
-import android.provider.Telephony
-import android.service.notification.StatusBarNotification
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.rallatec.freshProcess
 import com.rallatec.start.AppHost
-import java.io.ByteArrayOutputStream
-import java.util.concurrent.ExecutorService
+import java.time.LocalDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,34 +33,9 @@ class LiveCaptureTest {
         runtime.settings.allowlists = Allowlists(packages = setOf("com.bank.app"), senders = setOf("+63 917 123 4567"))
     }
 
-    /** A GSM SMS-DELIVER PDU from a numeric sender with a UCS-2 body, as the radio hands it over. */
-    private fun deliverPdu(sender: String, body: String): ByteArray = ByteArrayOutputStream().apply {
-        val digits = sender.filter(Char::isDigit)
-        write(byteArrayOf(0x00, 0x04, digits.length.toByte(), 0x91.toByte()))
-        (digits + "F").chunked(2).filter { it.length == 2 }
-            .forEach { write(Character.digit(it[1], 16) shl 4 or Character.digit(it[0], 16)) }
-        // Protocol id, UCS-2, then the service centre's time stamp: 2026-12-17 09:30:00.
-        write(byteArrayOf(0x00, 0x08, 0x62, 0x21, 0x71, 0x90.toByte(), 0x03, 0x00, 0x00))
-        val text = body.toByteArray(Charsets.UTF_16BE)
-        write(text.size)
-        write(text)
-    }.toByteArray()
+    private val sent = LocalDateTime.of(2026, 12, 17, 9, 30)
 
-    /** Waits for the tasks already handed to a receiver's or listener's own executor. */
-    private fun settle(owner: Any, field: String) {
-        val executor = owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(owner)
-        (executor as ExecutorService).submit {}.get()
-    }
-
-    private fun receiveSms(sender: String, body: String) {
-        app.sendBroadcast(
-            Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", arrayOf<Any>(deliverPdu(sender, body)))
-                .putExtra("format", "3gpp")
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-        settle(SmsReceiver(), "EXECUTOR")
-    }
+    private fun receiveSms(sender: String, body: String) = AppHost.receiveSms(sender, body, sent)
 
     private fun drained() = host.call("Capture", "drain", "{}").getJSONArray("items")
 
@@ -83,15 +51,10 @@ class LiveCaptureTest {
         assertEquals("You have paid PHP 1,250.00 to MERALCO.", items.getJSONObject(0).getString("text"))
     }
 
-    private fun post(pkg: String, title: String, text: String, ongoing: Boolean = false) {
-        val notification = Notification.Builder(app, "alerts").setContentTitle(title).setContentText(text)
-            .setOngoing(ongoing).setSmallIcon(android.R.drawable.ic_dialog_info).build()
-        listener.onNotificationPosted(
-            StatusBarNotification(pkg, pkg, 1, null, 10_123, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis())
-        )
-    }
+    private fun post(pkg: String, title: String, text: String, ongoing: Boolean = false) =
+        host.postNotification(pkg, title, text, ongoing)
 
-    private val listener by lazy { Robolectric.buildService(NotificationCaptureService::class.java).create().get() }
+    private val listener by lazy { host.notificationListener() }
 
     @Test
     fun postedNotificationsOfAllowedAppsAreKept() {
@@ -100,7 +63,6 @@ class LiveCaptureTest {
         post("com.bank.app", "Transfer", "Sending PHP 900.00 debited", ongoing = true)
         post(app.packageName, "RallaTec", "PHP 42 debited")
         post("com.chat.app", "Ana", "PHP 100 debited")
-        settle(listener, "worker")
         val items = (0 until drained().length()).map { drained().getJSONObject(it) }.sortedBy { it.getString("status") }
         assertEquals(listOf("contentHiddenByAndroid", "ok"), items.map { it.getString("status") })
         assertEquals("PHP 300.00 was debited for GRAB", items[1].getString("text"))

@@ -79,10 +79,18 @@ class NativeExtrasBridgeTest {
     }
 
     @Test
-    fun authenticateAnswersUnavailableWithoutALockAndCanceledWhenThePromptCannotShow() {
+    fun authenticateAnswersCanceledWhenThePromptCannotShowOrTimesOutAndUnavailableWithoutALock() {
         host.controller.pause()
         assertEquals("canceled", call("authenticate").getString("reason"))
         host.controller.resume()
+
+        // A prompt that shows and gets no answer is canceled by the 90 s safety timeout.
+        host.send("""{"callbackId":"auth","pluginId":"NativeExtras","methodName":"authenticate","options":{"title":"Unlock"}}""")
+        val main = shadowOf(Looper.getMainLooper())
+        repeat(50) { main.idle(); Thread.sleep(10) }
+        assertFalse(shadowOf(host.activity.bridge.webView).lastEvaluatedJavascript.orEmpty().contains("\"auth\""))
+        main.idleFor(Duration.ofSeconds(90))
+        assertEquals("canceled", host.awaitReply("auth").last().getJSONObject("data").getString("reason"))
 
         val biometrics = RuntimeEnvironment.getApplication().getSystemService(PlatformBiometricManager::class.java)
         Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(false)
@@ -96,6 +104,9 @@ class NativeExtrasBridgeTest {
         fun secure() = host.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         call("setHideInRecents", """{"enabled":true}""")
         assertTrue(secure())
+        // The setting is applied again when the app comes back and the plugin loads.
+        val again = AppHost.launch(null).activity.window
+        assertTrue(again.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         call("setHideInRecents", """{"enabled":false}""")
         assertFalse(secure())
     }
