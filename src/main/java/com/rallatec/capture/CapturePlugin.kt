@@ -99,8 +99,8 @@ class CapturePlugin : Plugin() {
         val settings = runtime.settings
         val current = settings.allowlists
         settings.allowlists = Allowlists.sanitize(
-            packages = call.getArray("packages")?.toList<Any>()?.map { it.toString() } ?: current.packages,
-            senders = call.getArray("senders")?.toList<Any>()?.map { it.toString() } ?: current.senders,
+            packages = strings(call, "packages") ?: current.packages,
+            senders = strings(call, "senders") ?: current.senders,
             includeDefaultSmsApp = call.getBoolean("includeDefaultSmsApp", current.includeDefaultSmsApp)
                 ?: current.includeDefaultSmsApp,
         )
@@ -110,6 +110,10 @@ class CapturePlugin : Plugin() {
         if (!settings.reviewReminder) ReviewReminder.clear(context)
         call.resolve(settingsJson())
     }
+
+    /** The call's array [name] as strings; null when the call leaves it out. */
+    private fun strings(call: PluginCall, name: String): List<String>? =
+        call.getArray(name)?.toList<Any>()?.map { it.toString() }
 
     private fun settingsJson(): JSObject {
         val settings = runtime.settings
@@ -160,8 +164,7 @@ class CapturePlugin : Plugin() {
 
     @PluginMethod
     fun ack(call: PluginCall) {
-        val ids = call.getArray("ids")?.toList<Any>()?.map { it.toString() }
-            ?: return call.reject("No ids to acknowledge.", "no_ids")
+        val ids = strings(call, "ids") ?: return call.reject("No ids to acknowledge.", "no_ids")
         call.resolve(JSObject().put("removed", runtime.queue.ack(ids)))
     }
 
