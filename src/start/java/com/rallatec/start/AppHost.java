@@ -4,22 +4,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
+import android.util.SizeF;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.rallatec.app.MainActivity;
 import com.rallatec.capture.NotificationCaptureService;
@@ -33,11 +47,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
@@ -45,8 +63,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -58,6 +80,10 @@ import org.robolectric.shadows.ShadowWebView;
 public final class AppHost {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
     private static final long REPLY_TIMEOUT_MS = 10_000;
+    /** The prompt's errors for the person's answers other than {@code ok}. */
+    private static final Map<String, Integer> UNLOCK_ERRORS = Map.of(
+            "canceled", BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED,
+            "lockout", BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT);
 
     /** The application whose process has started: a second launch in it starts no providers. */
     private static Application started;
@@ -69,6 +95,10 @@ public final class AppHost {
     private final List<JSONObject> backlog = new ArrayList<>();
     private NotificationCaptureService listener;
     private int nextCallbackId = 1;
+    /** The person's answer to the unlock prompt; without one the prompt stays open. */
+    private String unlock;
+    /** When each pending job was first seen, on the clock the job scheduler runs by. */
+    private final Map<Integer, Long> jobSeen = new HashMap<>();
 
     private AppHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -210,6 +240,119 @@ public final class AppHost {
         return shadowOf(manager).createWidget(SpendWidgetProvider.class, R.layout.rallatec_widget);
     }
 
+    /** How the person answers the unlock prompt whenever it shows: ok, canceled or lockout. */
+    public void answerUnlock(String answer) {
+        if (!answer.equals("ok") && !UNLOCK_ERRORS.containsKey(answer)) {
+            throw new IllegalArgumentException("The unlock answer is ok, canceled or lockout, not " + answer);
+        }
+        unlock = answer;
+    }
+
+    /** The person answers the system's unlock prompt, if it shows and they have an answer. */
+    private void answerPrompt() {
+        if (unlock == null || ShadowBiometricPrompt.getCurrentPrompt() == null) return;
+        if (unlock.equals("ok")) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(UNLOCK_ERRORS.get(unlock), unlock);
+        }
+    }
+
+    /**
+     * The person leaves the app for the given minutes and comes back: the activity pauses, the clock
+     * moves on a minute at a time, each pending job runs once its delay has passed, and the activity
+     * resumes.
+     */
+    public void away(int minutes) throws Exception {
+        controller.pause();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int minute = 0; minute <= minutes; minute++) {
+            if (minute > 0) main.idleFor(Duration.ofMinutes(1));
+            runDueJobs();
+        }
+        controller.resume();
+    }
+
+    /**
+     * As the system's job scheduler does: starts the service of each pending job whose delay has
+     * passed, waits for its jobFinished, and drops the job unless it asked to run again.
+     */
+    private void runDueJobs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The app's work reaches the job scheduler from WorkManager's own thread.
+        CountDownLatch scheduled = new CountDownLatch(1);
+        WorkManagerImpl.getInstance(app).getWorkTaskExecutor().executeOnTaskThread(scheduled::countDown);
+        scheduled.await();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        long now = SystemClock.elapsedRealtime();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (now - jobSeen.computeIfAbsent(job.getId(), id -> now) < job.getMinLatencyMillis()) continue;
+            ServiceController<? extends JobService> service = Robolectric.buildService(
+                    Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create();
+            JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(),
+                    job.getTransientExtras(), null, 0, false, false, false, null, null, null);
+            ShadowJobService finished = Shadow.extract(service.get());
+            if (service.get().onStartJob(parameters)) {
+                long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+                while (!finished.getIsJobFinished()) {
+                    if (System.currentTimeMillis() > deadline) throw new IllegalStateException("Job " + job.getId() + " did not finish");
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(2);
+                }
+            }
+            service.destroy();
+            if (finished.getIsRescheduleNeeded()) {
+                jobSeen.put(job.getId(), now);
+            } else {
+                scheduler.cancel(job.getId());
+                jobSeen.remove(job.getId());
+            }
+        }
+    }
+
+    /**
+     * What shows outside the page: each notification the app has posted, as its title and text, then
+     * the visible texts of each placed widget as a home screen shows it at full size.
+     */
+    public List<String> outside() throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> shown = new ArrayList<>();
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            shown.add(text == null ? String.valueOf(title) : title + ": " + text);
+        }
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        for (int id : widgets.getAppWidgetIds(new ComponentName(app, SpendWidgetProvider.class))) {
+            View widget = fullWidget(id);
+            if (widget != null) visibleTexts(widget, shown);
+        }
+        return shown;
+    }
+
+    /**
+     * The placed widget drawn from its last views at a full size; Robolectric's own widget host
+     * always draws the smallest. Null before the widget's first update.
+     */
+    public static View fullWidget(int id) throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
+        infos.setAccessible(true);
+        Object info = ((Map<?, ?>) infos.get(shadowOf(AppWidgetManager.getInstance(app)))).get(id);
+        Field last = info.getClass().getDeclaredField("lastRemoteViews");
+        last.setAccessible(true);
+        RemoteViews views = (RemoteViews) last.get(info);
+        return views == null ? null : views.apply(app, new FrameLayout(app), null, new SizeF(250f, 120f));
+    }
+
+    private static void visibleTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     /** Posts one page call, as the page does, and returns the reply's data (or its error). */
     public JSONObject call(String pluginId, String methodName, String options) throws JSONException {
         String callbackId = String.valueOf(nextCallbackId++);
@@ -272,6 +415,7 @@ public final class AppHost {
         } else {
             main.idle();
         }
+        answerPrompt();
         List<String> evaluated = ((PageWebView) Shadow.extract(webView)).evaluated;
         List<JSONObject> messages = new ArrayList<>(backlog);
         backlog.clear();

@@ -29,14 +29,20 @@ import org.robolectric.RobolectricTestRunner;
  * <li>{@code inbox}: a file of texts in the phone's SMS inbox, {@code sender<TAB>body} a line;</li>
  * <li>{@code sms}: a file of texts arriving over the radio now, {@code sender<TAB>body} a line;</li>
  * <li>{@code notify}: a file of notifications other apps post now, {@code package<TAB>title<TAB>text} a line;</li>
- * <li>{@code widget}: {@code true} to place the home-screen widget first.</li>
+ * <li>{@code widget}: {@code true} to place the home-screen widget first;</li>
+ * <li>{@code unlock}: the person's answer when the unlock prompt shows, {@code ok}, {@code canceled}
+ * or {@code lockout}; without it the prompt waits.</li>
  * </ul>
  * A line {@code --} among the calls is the moment the texts and notifications of {@code sms} and
- * {@code notify} arrive; without one they arrive before the first call. Each call is printed after {@code >}, each message the bridge sends back after {@code <}.
+ * {@code notify} arrive; without one they arrive before the first call. A line {@code -- away MINUTES}
+ * is the person leaving the app for that long, while the work that comes due runs. Each call is
+ * printed after {@code >}, each message the bridge sends back after {@code <}, and after the last
+ * one, what shows outside the page (notifications, the placed widget) after {@code =}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private static final String ARRIVE = "--";
+    private static final String AWAY = "-- away ";
     /** How long the start waits for the last events after the last reply. */
     private static final long EVENT_WAIT_MS = 500;
 
@@ -53,6 +59,8 @@ public class AppStart {
                     path == null ? null : path.getFileName().toString(), path == null ? null : Files.readAllBytes(path));
         }
         AppHost host = AppHost.launch(share);
+        String unlock = System.getProperty("unlock");
+        if (unlock != null) host.answerUnlock(unlock);
         for (String[] text : lines("inbox", 2)) AppHost.receiveInInbox(text[0], text[1], System.currentTimeMillis());
         if (Boolean.getBoolean("widget")) AppHost.placeWidget();
         List<String> calls = new ArrayList<>(Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8));
@@ -61,6 +69,15 @@ public class AppStart {
             if (call.equals(ARRIVE)) {
                 for (String[] text : lines("sms", 2)) AppHost.receiveSms(text[0], text[1], LocalDateTime.now());
                 for (String[] posted : lines("notify", 3)) host.postNotification(posted[0], posted[1], posted[2], false);
+            }
+            if (call.startsWith(AWAY)) {
+                System.out.println(call);
+                try {
+                    host.away(Integer.parseUnsignedInt(call.substring(AWAY.length()).trim()));
+                } catch (NumberFormatException notMinutes) {
+                    System.out.println("! Away for how many whole minutes: " + notMinutes.getMessage());
+                }
+                continue;
             }
             if (call.isBlank() || call.equals(ARRIVE)) continue;
             System.out.println("> " + call);
@@ -77,6 +94,7 @@ public class AppStart {
             }
         }
         for (JSONObject message : host.listen(EVENT_WAIT_MS)) System.out.println("< " + message);
+        for (String shown : host.outside()) System.out.println("= " + shown);
     }
 
     /** The tab-separated lines of the file that a property names, each with its fields; none without it. */

@@ -95,12 +95,15 @@ class LiveCaptureTest {
 
         runReminder()
         assertEquals(emptyList<String>(), reminders())
-        host.controller.pause()
-        runReminder()
+        // Its work runs as the system runs it, 15 minutes after the capture, while the person is away.
+        host.away(10)
+        assertEquals(emptyList<String>(), reminders())
+        host.away(10)
         assertEquals(listOf("1 new alert to review"), reminders())
 
         host.call("Capture", "saveSettings", """{"reviewReminder":false}""")
         assertEquals(emptyList<String>(), reminders())
+        host.controller.pause()
         runReminder()
         assertEquals(emptyList<String>(), reminders())
     }

@@ -5,9 +5,6 @@ import android.hardware.biometrics.BiometricManager as PlatformBiometricManager
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import android.util.SizeF
-import android.widget.FrameLayout
-import android.widget.RemoteViews
 import android.widget.TextView
 import com.rallatec.freshProcess
 import com.rallatec.start.AppHost
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +88,12 @@ class NativeExtrasBridgeTest {
         main.idleFor(Duration.ofSeconds(90))
         assertEquals("canceled", host.awaitReply("auth").last().getJSONObject("data").getString("reason"))
 
+        // The person's own answers to the prompt.
+        host.answerUnlock("ok")
+        assertTrue(call("authenticate").getBoolean("unlocked"))
+        host.answerUnlock("lockout")
+        assertEquals("lockout", call("authenticate").getString("reason"))
+
         val biometrics = RuntimeEnvironment.getApplication().getSystemService(PlatformBiometricManager::class.java)
         Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(false)
         val answer = call("authenticate")
@@ -117,15 +119,8 @@ class NativeExtrasBridgeTest {
     }
 
     /** The widget as a host shows it when it is placed large enough for the full layout. */
-    private fun fullWidgetText(id: Int, viewId: Int): TextView? {
-        val manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-        val info = (ShadowAppWidgetManager::class.java.getDeclaredField("widgetInfos")
-            .apply { isAccessible = true }.get(manager) as Map<*, *>)[id]!!
-        val views = info.javaClass.getDeclaredField("lastRemoteViews").apply { isAccessible = true }.get(info) as RemoteViews
-        val context = RuntimeEnvironment.getApplication()
-        return views.apply(context, FrameLayout(context), null, SizeF(250f, 120f))
-            .findViewById<TextView>(viewId)?.takeIf { it.visibility == View.VISIBLE }
-    }
+    private fun fullWidgetText(id: Int, viewId: Int): TextView? =
+        AppHost.fullWidget(id)!!.findViewById<TextView>(viewId)?.takeIf { it.visibility == View.VISIBLE }
 
     @Test
     fun setWidgetRedrawsAPlacedWidgetUnderItsPrivacyRules() {
