@@ -1,6 +1,7 @@
 package com.rallatec
 
 import androidx.core.app.NotificationManagerCompat
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.rallatec.capture.CaptureEvents
 import com.rallatec.capture.CaptureRuntime
@@ -12,6 +13,8 @@ import com.rallatec.capture.CaptureRuntime
 fun freshProcess() {
     CaptureRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     CaptureEvents.listener = null
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     WorkManagerImpl.setDelegate(null)
     NotificationManagerCompat::class.java.apply {
         getDeclaredField("sEnabledNotificationListeners").apply { isAccessible = true }.set(null, null)
