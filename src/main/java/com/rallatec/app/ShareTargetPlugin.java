@@ -40,6 +40,12 @@ public class ShareTargetPlugin extends Plugin {
      */
     private static Shared pending;
     private static ShareTargetPlugin live;
+    /**
+     * Counts the shares as they arrive, and the newest one stored, so an older share whose read
+     * ends later cannot replace it.
+     */
+    private static int arrived;
+    private static int stored;
 
     @Override
     public void load() {
@@ -67,6 +73,8 @@ public class ShareTargetPlugin extends Plugin {
         shared.subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         final Uri stream = streamOf(intent);
         final Context appContext = context.getApplicationContext();
+        final int order;
+        synchronized (LOCK) { order = ++arrived; }
 
         // The stream is read here rather than on the calling (UI) thread.
         new Thread(() -> {
@@ -75,6 +83,8 @@ public class ShareTargetPlugin extends Plugin {
             if (shared.text == null && shared.bytes == null && !shared.tooLarge) return;
             ShareTargetPlugin plugin;
             synchronized (LOCK) {
+                if (order < stored) return;
+                stored = order;
                 pending = shared;
                 plugin = live;
             }

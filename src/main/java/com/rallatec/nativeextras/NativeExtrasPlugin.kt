@@ -152,7 +152,11 @@ class NativeExtrasPlugin : Plugin() {
         } catch (e: KeyInvalidatedException) {
             /* The key is no longer usable, so the secret cannot be read back: renew the key
                and report the reset. */
-            renewKey()
+            try {
+                renewKey()
+            } catch (failed: Exception) {
+                return call.reject("The secure storage could not be read.", "secure_store_failed")
+            }
             // keyReset tells the page that every stored secret was cleared, not just this one.
             call.resolve(JSObject().put("value", JSONObject.NULL).put("keyReset", true))
         } catch (e: Exception) {
