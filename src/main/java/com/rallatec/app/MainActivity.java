@@ -10,7 +10,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Custom plugins have to be registered before super.onCreate builds the bridge.
-        registerPlugin(com.rallatec.app.ShareTargetPlugin.class);
+        registerPlugin(ShareTargetPlugin.class);
         NotificationActionGuard.screen(this, getIntent());
         super.onCreate(savedInstanceState);
         ShareTargetPlugin.accept(this, getIntent());

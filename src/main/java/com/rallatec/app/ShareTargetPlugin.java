@@ -97,7 +97,7 @@ public class ShareTargetPlugin extends Plugin {
     @SuppressWarnings("deprecation")
     private static Uri streamOf(Intent intent) {
         // API 33 added the typed overload; older releases only have the deprecated untyped one.
-        if (Build.VERSION.SDK_INT >= 33) return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         return intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
