@@ -37,8 +37,8 @@ class AesGcmCipher(private val keyProvider: () -> SecretKey) : PayloadCipher {
         require(ivLen in 12..16 && encrypted.size > 1 + ivLen) { "Malformed payload" }
 
         val cipher = Cipher.getInstance(TRANSFORMATION)
-        val iv = GCMParameterSpec(TAG_BITS, encrypted, 1, ivLen)
-        cipher.init(Cipher.DECRYPT_MODE, keyProvider(), iv)
+        val spec = GCMParameterSpec(TAG_BITS, encrypted, 1, ivLen)
+        cipher.init(Cipher.DECRYPT_MODE, keyProvider(), spec)
         cipher.updateAAD(associatedData)
 
         // The tag is checked against the same associated data; any mismatch throws instead of

@@ -136,9 +136,9 @@ class CaptureSettings(
         val raw = store.getString(key) ?: return emptySet()
         return try {
             val array = JSONArray(raw)
-            val set = mutableListOf<String>()
-            for (i in 0 until array.length()) set.add(array.getString(i))
-            set.toSet()
+            val values = mutableListOf<String>()
+            for (i in 0 until array.length()) values.add(array.getString(i))
+            values.toSet()
         } catch (_: Exception) {
             emptySet()
         }

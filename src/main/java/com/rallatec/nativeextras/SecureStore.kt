@@ -30,21 +30,21 @@ class SecureStore(
     // system held has gone, and reports bytes that are too short or do not open
     // as a miss, deleting the bad file as it goes.
     fun get(name: SecretName): String? {
-        val fileStored = fileFor(name)
-        if (!fileStored.isFile) return null
-        val sealed = fileStored.readBytes()
+        val file = fileFor(name)
+        if (!file.isFile) return null
+        val sealed = file.readBytes()
         val key = keyProvider()
         return try {
             open(sealed, name, key)
         } catch (_: AEADBadTagException) {
-            fileStored.delete()
+            file.delete()
             null
         } catch (_: IllegalArgumentException) {
-            fileStored.delete()
+            file.delete()
             null
-        } catch (key: GeneralSecurityException) {
-            if (isKeyInvalidated(key)) throw KeyInvalidatedException(key)
-            throw key
+        } catch (e: GeneralSecurityException) {
+            if (isKeyInvalidated(e)) throw KeyInvalidatedException(e)
+            throw e
         }
     }
 
@@ -56,9 +56,9 @@ class SecureStore(
         val sealed = try {
             val plain = value.toByteArray(Charsets.UTF_8)
             seal(plain, name, keyProvider())
-        } catch (key: GeneralSecurityException) {
-            if (isKeyInvalidated(key)) throw KeyInvalidatedException(key)
-            throw key
+        } catch (e: GeneralSecurityException) {
+            if (isKeyInvalidated(e)) throw KeyInvalidatedException(e)
+            throw e
         }
         if (!directory.isDirectory && !directory.mkdirs()) {
             throw IOException("The secure folder could not be made.")
