@@ -224,8 +224,7 @@ class NativeExtrasPlugin : Plugin() {
 
     /** What unlocking would actually do here, translated for the person. */
     private fun unlockAbility(): UnlockAbility {
-        val can = BiometricManager.from(context).canAuthenticate(authenticators())
-        return when (can) {
+        return when (BiometricManager.from(context).canAuthenticate(authenticators())) {
             // An unknown status is tried anyway. If the prompt cannot run, it answers through
             // onAuthenticationError.
             BiometricManager.BIOMETRIC_SUCCESS,
